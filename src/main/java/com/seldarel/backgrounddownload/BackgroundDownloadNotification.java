@@ -9,10 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.j_2;
-
-import com.epicgames.ue4.x_2;
-import com.epicgames.ue4.y_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Every call uses the same notification id, so each notify replaces the previous notification. The
@@ -20,7 +17,7 @@ import com.epicgames.ue4.y_2;
  */
 public class BackgroundDownloadNotification {
 	private static NotificationManager mNotificationManager = null;
-	private static j_2.e_2 mBuilder = null;
+	private static NotificationCompat.Builder mBuilder = null;
 
 	private static int NOTIFICATION_ID = 202000;
 
@@ -44,14 +41,14 @@ public class BackgroundDownloadNotification {
 	 * Context, icon, intent, channel and onlyAlertOnce stay as set the first time. On the first
 	 * call, a null context or manager returns null.
 	 */
-	public static j_2.e_2 CreateBuilder(Context context, String title, String message, boolean bFeedback, boolean bSilent, boolean onlyAlertOnce) {
+	public static NotificationCompat.Builder CreateBuilder(Context context, String title, String message, boolean bFeedback, boolean bSilent, boolean onlyAlertOnce) {
 		// Reuse the existing builder, only updating the texts
 		if( mBuilder != null ) {
 
 			mBuilder
-					.l(title)
-					.C(new j_2.c_2()
-							.h( message ));
+					.setContentTitle(title)
+					.setStyle(new NotificationCompat.BigTextStyle()
+							.bigText( message ));
 
 			return mBuilder;
 		}
@@ -74,24 +71,24 @@ public class BackgroundDownloadNotification {
 
 		int iconResId = getNotificationIconID(context);
 
-		mBuilder = new j_2.e_2(context, getChannelId())
-				.A(iconResId)
+		mBuilder = new NotificationCompat.Builder(context, getChannelId())
+				.setSmallIcon(iconResId)
 
-				.l(title)
-				.C(new j_2.c_2()
-						.h( message ))
-				.j(pendingIntent)
-				.D(title)
-				.G( System.currentTimeMillis())
-				.x(1)
-				.y(0,0,false)
-				.w(false)
-				.F( Notification.VISIBILITY_PUBLIC )
+				.setContentTitle(title)
+				.setStyle(new NotificationCompat.BigTextStyle()
+						.bigText( message ))
+				.setContentIntent(pendingIntent)
+				.setTicker(title)
+				.setWhen( System.currentTimeMillis())
+				.setPriority(1)
+				.setProgress(0,0,false)
+				.setOngoing(false)
+				.setVisibility( Notification.VISIBILITY_PUBLIC )
 		;
 
 		int currentapiVersion = Build.VERSION.SDK_INT;
 
-		mBuilder.k(message);
+		mBuilder.setContentText(message);
 
 		// Channels exist only from API 26. A new channel is created with no vibration, lights,
 		// sound or badge. An existing one is only renamed to the title.
@@ -100,8 +97,7 @@ public class BackgroundDownloadNotification {
 			NotificationChannel channel = notificationManager.getNotificationChannel( getChannelId() );
 			if( channel == null )
 			{
-				y_2.a();
-				channel = x_2.a(getChannelId(), getChannelName(), NotificationManager.IMPORTANCE_DEFAULT);
+				channel = new NotificationChannel(getChannelId(), getChannelName(), NotificationManager.IMPORTANCE_DEFAULT);
 				channel.enableVibration( false );
                 channel.enableLights( false );
                 channel.setSound( null,  null );
@@ -114,10 +110,10 @@ public class BackgroundDownloadNotification {
 				channel.setName( title );
 				Log.d("LogNMPatch_Java", "createNotificationChannel : setName : "+ title);
 			}
-			mBuilder.g(getChannelId());
+			mBuilder.setChannelId(getChannelId());
 		}
 
-		mBuilder.e(onlyAlertOnce);
+		mBuilder.setOnlyAlertOnce(onlyAlertOnce);
 
 		return mBuilder;
 	}
@@ -132,12 +128,12 @@ public class BackgroundDownloadNotification {
 		if( mNotificationManager != null ) {
 			Log.d("LogNMPatch_Java", "Show : notify2 : "+ title);
 
-			j_2.e_2 builder = CreateBuilder(context, title, message, false, false	, onlyAlertOnce	);
+			NotificationCompat.Builder builder = CreateBuilder(context, title, message, false, false	, onlyAlertOnce	);
 
 			// Plain messages get zero progress values.
-			builder.y(0,0,false);
+			builder.setProgress(0,0,false);
 
-			mNotificationManager.notify(NOTIFICATION_ID, builder.b());
+			mNotificationManager.notify(NOTIFICATION_ID, builder.build());
 		}
 	}
 
@@ -147,10 +143,10 @@ public class BackgroundDownloadNotification {
 		}
 
 		if( mNotificationManager != null ) {
-			j_2.e_2 builder = CreateBuilder(context, title, message, false, false	, onlyAlertOnce	);
-			builder.y(maxProgress,currentProgress,false);
+			NotificationCompat.Builder builder = CreateBuilder(context, title, message, false, false	, onlyAlertOnce	);
+			builder.setProgress(maxProgress,currentProgress,false);
 
-			mNotificationManager.notify(NOTIFICATION_ID, builder.b());
+			mNotificationManager.notify(NOTIFICATION_ID, builder.build());
 		}
 
 	}

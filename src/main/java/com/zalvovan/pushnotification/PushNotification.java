@@ -147,30 +147,26 @@ public class PushNotification {
     public static int setLocalNotification(String title, String message, int delay, int weight,
                                            String groupId, String ticker, String category,
                                            String currentTheme, String customPriority, String customSound, String extra, Context context) {
-        // Null strings become empty so the manager never receives null; delay and weight are
-        // passed unchanged.
+        // Null strings become empty so the manager never receives null. The arguments are handed
+        // on by meaning; weight, ticker, category, currentTheme, customPriority and customSound
+        // have no place in the manager.
         if (title == null) title = "";
         if (message == null) message = "";
         if (groupId == null) groupId = "";
-        if (ticker == null) ticker = "";
-        if (category == null) category = "";
-        if (currentTheme == null) currentTheme = "";
-        if (customPriority == null) customPriority = "";
-        if (customSound == null) customSound = "";
         if (extra == null) extra = "";
 
         LocalNotificationManager localNotificationManager = LocalNotificationManager.getInstance();
-        return localNotificationManager.setLocalNotification(title,
-                                                            message,
+        return localNotificationManager.setLocalNotification(message,
+                                                            title,
+                                                            groupId.isEmpty() ? 0 : Integer.parseInt(groupId),
                                                             delay,
-                                                            weight,
-                                                            groupId,
-                                                            ticker,
-                                                            category,
-                                                            currentTheme,
-                                                            customPriority,
-                                                            customSound,
-                                                            extra, context);
+                                                            "",
+                                                            "",
+                                                            extra,
+                                                            "",
+                                                            "",
+                                                            "",
+                                                            "", context);
     }
 
 }

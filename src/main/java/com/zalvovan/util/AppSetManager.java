@@ -11,6 +11,7 @@ import com.google.android.gms.appset.AppSetIdClient;
 import com.google.android.gms.appset.AppSetIdInfo;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.zalvovan.pushnotification.util.DLog;
 
 /**
  * Caches the App Set ID and its scope in a private preferences file, so a stored value is read

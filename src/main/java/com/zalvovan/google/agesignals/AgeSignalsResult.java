@@ -1,5 +1,7 @@
 package com.zalvovan.google.agesignals;
 
+import com.zalvovan.samsung.agesignals.ResultCase;
+
 /**
  * Immutable outcome produced by age signals verification.
  * <p>

@@ -2,15 +2,15 @@ package com.zalvovan.google.agesignals;
 
 import android.app.Activity;
 
+import com.google.android.play.agesignals.AgeSignalsManager;
+import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.zalvovan.google.agesignals.internal.AgeSignalsLog;
 import com.zalvovan.google.agesignals.internal.AgeSignalsService;
 import com.zalvovan.google.agesignals.internal.MainThreadExecutor;
 import com.zalvovan.google.agesignals.internal.SessionState;
 import com.zalvovan.google.agesignals.internal.StoreLauncher;
 import com.zalvovan.google.agesignals.internal.TopActivityProvider;
-
-import j3.c_2;
-import j3.d_2;
+import com.zalvovan.samsung.agesignals.ResultCase;
 
 import java.util.concurrent.Executor;
 
@@ -65,7 +65,7 @@ public final class TermsOfService {
 		}
 
 		// The application context keeps the cached service from holding on to the first activity.
-		final c_2 manager = d_2.a(activity.getApplicationContext());
+		final AgeSignalsManager manager = AgeSignalsManagerFactory.create(activity.getApplicationContext());
 		service = new AgeSignalsService(manager, new SessionState(), callbackExecutor());
 	}
 

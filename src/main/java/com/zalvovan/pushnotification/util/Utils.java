@@ -2,6 +2,7 @@ package com.zalvovan.pushnotification.util;
 
 import android.content.Context;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -11,6 +12,7 @@ import java.util.UUID;
 public class Utils {
 
     public static final String FORMAT_TIME_YYYY_MM_DD_HH_MM_SS_SSS = "yyyy-MM-dd HH:mm:ss.SSS";
+    public static final String FORMAT_TIME_YYYY_MM_DD_HH_MM_SS = "yyyy-MM-dd HH:mm:ss";
 
     public static String optString(String sender, String defaultVal) {
         if (sender != null) {
@@ -49,5 +51,13 @@ public class Utils {
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
         return sdf.format(date);
+    }
+
+    public static String getCurrentTime(String format, Locale locale, boolean gmt) {
+        return convertTime(System.currentTimeMillis(), format, locale, gmt);
+    }
+
+    public static File getFileWithName(Context context, String fileName) {
+        return new File(context.getFilesDir(), fileName);
     }
 }

@@ -4,14 +4,13 @@ import android.app.Activity;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.play.agesignals.a_2;
+import com.google.android.play.agesignals.AgeSignalsAccessRequest;
+import com.google.android.play.agesignals.AgeSignalsAccessResult;
+import com.google.android.play.agesignals.AgeSignalsException;
+import com.google.android.play.agesignals.AgeSignalsManager;
+import com.google.android.play.agesignals.AgeSignalsRequest;
 import com.zalvovan.google.agesignals.AgeSignalsResult;
-import com.zalvovan.google.agesignals.ResultCase;
-
-import j3.b_2;
-import j3.c_2;
-import j3.e_2;
-import j3.f_2;
+import com.zalvovan.samsung.agesignals.ResultCase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +18,7 @@ import java.util.concurrent.Executor;
 
 public final class AgeSignalsService {
 
-	private final c_2 manager;
+	private final AgeSignalsManager manager;
 	private final SessionState session;
 	private final Executor callbackExecutor;
 
@@ -44,7 +43,7 @@ public final class AgeSignalsService {
 	 * @param callbackExecutor
 	 *            where listeners are notified
 	 */
-	public AgeSignalsService(c_2 manager, SessionState session, Executor callbackExecutor) {
+	public AgeSignalsService(AgeSignalsManager manager, SessionState session, Executor callbackExecutor) {
 		this.manager = manager;
 		this.session = session;
 		this.callbackExecutor = callbackExecutor;
@@ -58,11 +57,11 @@ public final class AgeSignalsService {
 		// Throws while building or sending the request take the same failure path as a failed
 		// task.
 		try {
-			j3.a_2 request = j3.a_2.b().b(activity).a();
-			manager.a(request).addOnCompleteListener(callbackExecutor,
-					new OnCompleteListener<a_2>() {
+			AgeSignalsAccessRequest request = AgeSignalsAccessRequest.builder().setActivity(activity).build();
+			manager.requestAgeSignalsAccess(request).addOnCompleteListener(callbackExecutor,
+					new OnCompleteListener<AgeSignalsAccessResult>() {
 						@Override
-						public void onComplete(Task<a_2> task) {
+						public void onComplete(Task<AgeSignalsAccessResult> task) {
 							if (!task.isSuccessful()) {
 								onStoreFailure(task.getException(), activity);
 								return;
@@ -80,10 +79,10 @@ public final class AgeSignalsService {
 		try {
 			// Reached only after access status 1. A failure here also restarts from requestAccess
 			// when retried.
-			manager.b(e_2.a().a()).addOnCompleteListener(callbackExecutor,
-					new OnCompleteListener<f_2>() {
+			manager.checkAgeSignals(AgeSignalsRequest.builder().build()).addOnCompleteListener(callbackExecutor,
+					new OnCompleteListener<com.google.android.play.agesignals.AgeSignalsResult>() {
 						@Override
-						public void onComplete(Task<f_2> task) {
+						public void onComplete(Task<com.google.android.play.agesignals.AgeSignalsResult> task) {
 							if (!task.isSuccessful()) {
 								onStoreFailure(task.getException(), activity);
 								return;
@@ -127,8 +126,8 @@ public final class AgeSignalsService {
 		});
 	}
 
-	private void onAccessResult(a_2 accessResult, Activity activity) {
-		Integer status = (accessResult == null) ? null : accessResult.a();
+	private void onAccessResult(AgeSignalsAccessResult accessResult, Activity activity) {
+		Integer status = (accessResult == null) ? null : accessResult.ageSignalsStatus();
 		AgeSignalsLog.trace("access", "ageSignalsStatus=" + status);
 
 		// null and statuses other than 1 and 3 allow entry;
@@ -153,11 +152,11 @@ public final class AgeSignalsService {
 		}
 	}
 
-	private void onCheckResult(f_2 checkResult) {
+	private void onCheckResult(com.google.android.play.agesignals.AgeSignalsResult checkResult) {
 		// A null result counts as no supervision status and completes with no bounds.
-		Integer supervision = (checkResult == null) ? null : checkResult.g();
-		Integer ageLowerBound = (checkResult == null) ? null : checkResult.a();
-		Integer ageUpperBound = (checkResult == null) ? null : checkResult.c();
+		Integer supervision = (checkResult == null) ? null : checkResult.significantChangeStatus();
+		Integer ageLowerBound = (checkResult == null) ? null : checkResult.ageLower();
+		Integer ageUpperBound = (checkResult == null) ? null : checkResult.ageUpper();
 		AgeSignalsLog.trace("check", "significantChangeStatus=" + supervision
 				+ " lowerHeld=" + (ageLowerBound != null)
 				+ " upperHeld=" + (ageUpperBound != null));
@@ -182,8 +181,8 @@ public final class AgeSignalsService {
 
 	private void onStoreFailure(Throwable throwable, Activity activity) {
 		// Any other throwable is reported as -100, which is retryable.
-		final int errorCode = (throwable instanceof b_2)
-				? ((b_2) throwable).getErrorCode()
+		final int errorCode = (throwable instanceof AgeSignalsException)
+				? ((AgeSignalsException) throwable).getErrorCode()
 				: -100;
 		boolean retryable = (errorCode == -8 || errorCode == -100);
 		AgeSignalsLog.trace("gateway", "failure errorCode=" + errorCode

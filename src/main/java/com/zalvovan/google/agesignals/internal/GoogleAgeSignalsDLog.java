@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 
 final class GoogleAgeSignalsDLog {
 
-	private static final String TARGET_CLASS = "com.zalvovan.util.DLog";
+	private static final String TARGET_CLASS = "com.zalvovan.pushnotification.util.DLog";
 
 	private GoogleAgeSignalsDLog() {
 	}

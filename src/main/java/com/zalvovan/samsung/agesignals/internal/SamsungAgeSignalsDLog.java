@@ -2,10 +2,10 @@ package com.zalvovan.samsung.agesignals.internal;
 
 import android.content.Context;
 
-import com.zalvovan.util.DLog;
+import com.zalvovan.pushnotification.util.DLog;
 
 final class SamsungAgeSignalsDLog {
-    private static final String TARGET_CLASS = "com.zalvovan.util.DLog";
+    private static final String TARGET_CLASS = "com.zalvovan.pushnotification.util.DLog";
 
     private SamsungAgeSignalsDLog() {
     }

@@ -1,0 +1,7 @@
+package com.zalvovan.tas;
+
+/**
+ * Handed to the TAS expansion at initialize; the expansion calls it back.
+ */
+public interface OnMessageListener {
+}

@@ -1,0 +1,5 @@
+package shared.base.core.sizing.provider;
+
+public interface SizeProvider {
+    int getSize(String item);
+}

@@ -1,0 +1,160 @@
+package com.seldarel.backgrounddownload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.epicgames.ue4.GameActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BackgroundDownloadServiceTest.ShadowRequestNative.class)
+public class BackgroundDownloadServiceTest {
+
+    /** What reached the engine's native method: url -> "errorCode httpCode length". */
+    static final Map<String, String> finished = new ConcurrentHashMap<>();
+
+    @Implements(BackgroundDownloadRequest.class)
+    public static class ShadowRequestNative {
+        @Implementation
+        public int nativeDownloadFinishedWithBuffer(byte[] inDataBuffer, String inURL, int errorCode, int httpResponseCode) {
+            finished.put(inURL, errorCode + " " + httpResponseCode + " " + (inDataBuffer == null ? -1 : inDataBuffer.length));
+            return 0;
+        }
+    }
+
+    private HttpServer server;
+    private GameActivity activity;
+    private NotificationManager notificationManager;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/patch", exchange -> {
+            boolean slow = exchange.getRequestURI().getPath().endsWith("slow");
+            if (slow) {
+                try {
+                    Thread.sleep(1500);
+                } catch (InterruptedException ignored) {
+                }
+            }
+            byte[] body = new byte[slow ? 3000 : 100000];
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.createContext("/missing", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        finished.clear();
+        // The notification helper keeps its manager and builder for the process: start as a new one.
+        for (String name : new String[]{"mNotificationManager", "mBuilder"}) {
+            Field field = BackgroundDownloadNotification.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        notificationManager = activity.getSystemService(NotificationManager.class);
+    }
+
+    @After
+    public void tearDown() {
+        BackgroundDownloadService.endTask();
+        server.stop(0);
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** Android starts the service that beginTask asked for. */
+    private void startRequestedService() {
+        Intent started = shadowOf(activity).getNextStartedService();
+        assertEquals(BackgroundDownloadService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(BackgroundDownloadService.class, started).create().startCommand(0, 1);
+    }
+
+    private static void awaitStatus(BackgroundDownloadRequest request, int status, long millis) throws Exception {
+        for (long waited = 0; waited < millis && request.checkFinished() != status; waited += 20) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(status, request.checkFinished());
+    }
+
+    @Test
+    public void requestsDownloadWithProgressNotificationUntilEndTask() throws Exception {
+        BackgroundDownloadService.setDownloadInfo(2, 103000);
+        BackgroundDownloadService.setNotificationtext("Downloading patch", "Patch done");
+        BackgroundDownloadService.beginTask(2);
+        startRequestedService();
+
+        BackgroundDownloadRequest fast = BackgroundDownloadService.create(url("/patch/fast"), "/tmp/fast");
+        BackgroundDownloadRequest slow = BackgroundDownloadService.create(url("/patch/slow"), "/tmp/slow");
+        awaitStatus(fast, 1, 5000);
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification progress = shadowOf(notificationManager).getNotification(BackgroundDownloadNotification.getId());
+        assertEquals("Downloading patch", progress.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertTrue(progress.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().contains("(1/2) (97KB/100KB)"));
+        assertEquals(1, progress.extras.getInt(Notification.EXTRA_PROGRESS));
+        assertEquals(2, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+
+        awaitStatus(slow, 1, 5000);
+        assertEquals(100000, fast.getDownloaded());
+        assertEquals(3000, slow.getDownloaded());
+        assertNull(fast.getError().isEmpty() ? null : fast.getError());
+        assertEquals("0 200 100000", finished.get(url("/patch/fast")));
+
+        BackgroundDownloadRequest dropped = BackgroundDownloadService.create(url("/patch/late"), "/tmp/late");
+        BackgroundDownloadService.endTask();
+        assertEquals(BackgroundDownloadService.class.getName(),
+                shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+        Thread.sleep(600);
+        assertEquals(0, dropped.checkFinished());
+
+        BackgroundDownloadService.showNotification("Patch paused");
+        assertEquals("Patch paused", shadowOf(notificationManager).getNotification(BackgroundDownloadNotification.getId())
+                .extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        BackgroundDownloadService.cancelNotification();
+        assertNull(shadowOf(notificationManager).getNotification(BackgroundDownloadNotification.getId()));
+    }
+
+    @Test
+    public void failingUrlEndsWithItsErrorAfterTheRetries() throws Exception {
+        BackgroundDownloadService.setDownloadInfo(1, 1000);
+        BackgroundDownloadService.beginTask(1);
+        startRequestedService();
+
+        BackgroundDownloadRequest missing = BackgroundDownloadService.create(url("/missing"), "/tmp/missing");
+        awaitStatus(missing, -1, 20000);
+
+        assertTrue(missing.getError(), missing.getError().contains("FileNotFoundException"));
+        assertEquals(0, missing.getDownloaded());
+        String reported = finished.get(url("/missing"));
+        assertTrue(reported, reported.startsWith("-1 ") && reported.endsWith(" -1"));
+    }
+}

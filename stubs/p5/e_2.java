@@ -1,0 +1,8 @@
+/* Stand-in for the Galaxy Store IAP helper (a billing service not rebuilt here), under the name the project calls. */
+package p5;
+
+import java.util.ArrayList;
+
+public interface e_2 {
+    void onGetProducts(t5.c_2 error, ArrayList<t5.e_2> list);
+}
