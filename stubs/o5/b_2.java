@@ -97,10 +97,13 @@ public class b_2 {
     public boolean d(String purchaseId, p5.d_2 listener) {
         for (f_2 purchase : purchases) {
             if (field(purchase.k(), "mPurchaseId").equals(purchaseId)) {
-                purchases.remove(purchase);
+                t5.c_2 error = error(t5.c_2.NONE, "");
                 ArrayList<t5.b_2> consumed = new ArrayList<>();
-                consumed.add(new t5.b_2("{\"mPurchaseId\":" + JSONObject.quote(purchaseId) + ",\"mStatusCode\":0}"));
-                listener.onConsumePurchasedItems(error(t5.c_2.NONE, ""), consumed);
+                if (error.b() == t5.c_2.NONE) {
+                    purchases.remove(purchase);
+                    consumed.add(new t5.b_2("{\"mPurchaseId\":" + JSONObject.quote(purchaseId) + ",\"mStatusCode\":0}"));
+                }
+                listener.onConsumePurchasedItems(error, consumed);
                 return true;
             }
         }

@@ -13,16 +13,10 @@ import android.util.Log;
 public class OBBDownloaderService extends Service {
     private static final String TAG = "OBBDownloaderService";
 
-    /** The licence server's answer: this stand-in always refuses. */
-    private boolean isLicensed() {
-        return false;
-    }
-
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (!isLicensed()) {
-            Log.w(TAG, "Licence refused: expansion files are not downloaded.");
-        }
+        // The licence stand-in always refuses, so no expansion file is fetched.
+        Log.w(TAG, "Licence refused: expansion files are not downloaded.");
         stopSelf(startId);
         return START_NOT_STICKY;
     }
