@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,7 +56,7 @@ public class BackgroundDownloadServiceTest {
             boolean slow = exchange.getRequestURI().getPath().endsWith("slow");
             if (slow) {
                 try {
-                    Thread.sleep(1500);
+                    Thread.sleep(3000);
                 } catch (InterruptedException ignored) {
                 }
             }
@@ -68,6 +69,8 @@ public class BackgroundDownloadServiceTest {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
         });
+        // Each exchange on its own thread, so the slow answer never holds the fast one back.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         finished.clear();
         // The notification helper keeps its manager and builder for the process: start as a new one.
@@ -97,8 +100,9 @@ public class BackgroundDownloadServiceTest {
         Robolectric.buildService(BackgroundDownloadService.class, started).create().startCommand(0, 1);
     }
 
-    private static void awaitStatus(BackgroundDownloadRequest request, int status, long millis) throws Exception {
-        for (long waited = 0; waited < millis && request.checkFinished() != status; waited += 20) {
+    /** Waits until the request has reported to the engine, which it does after setting its status. */
+    private static void awaitStatus(BackgroundDownloadRequest request, String url, int status, long millis) throws Exception {
+        for (long waited = 0; waited < millis && !finished.containsKey(url); waited += 20) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -114,7 +118,7 @@ public class BackgroundDownloadServiceTest {
 
         BackgroundDownloadRequest fast = BackgroundDownloadService.create(url("/patch/fast"), "/tmp/fast");
         BackgroundDownloadRequest slow = BackgroundDownloadService.create(url("/patch/slow"), "/tmp/slow");
-        awaitStatus(fast, 1, 5000);
+        awaitStatus(fast, url("/patch/fast"), 1, 5000);
         Thread.sleep(600);
         shadowOf(Looper.getMainLooper()).idle();
         Notification progress = shadowOf(notificationManager).getNotification(BackgroundDownloadNotification.getId());
@@ -123,7 +127,7 @@ public class BackgroundDownloadServiceTest {
         assertEquals(1, progress.extras.getInt(Notification.EXTRA_PROGRESS));
         assertEquals(2, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 
-        awaitStatus(slow, 1, 5000);
+        awaitStatus(slow, url("/patch/slow"), 1, 8000);
         assertEquals(100000, fast.getDownloaded());
         assertEquals(3000, slow.getDownloaded());
         assertNull(fast.getError().isEmpty() ? null : fast.getError());
@@ -150,7 +154,7 @@ public class BackgroundDownloadServiceTest {
         startRequestedService();
 
         BackgroundDownloadRequest missing = BackgroundDownloadService.create(url("/missing"), "/tmp/missing");
-        awaitStatus(missing, -1, 20000);
+        awaitStatus(missing, url("/missing"), -1, 20000);
 
         assertTrue(missing.getError(), missing.getError().contains("FileNotFoundException"));
         assertEquals(0, missing.getDownloaded());
