@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.content.ContextWrapper;
+import android.content.pm.InstrumentationInfo;
 
 import com.zalvovan.ShadowPackageManagerGaps;
 import com.zalvovan.tas.OnMessageListener;
@@ -34,7 +35,7 @@ public class TasClientTest {
     }
 
     @Test
-    public void initializeRefusesBadInputAndCanBeTriedAgainWithoutTheManager() {
+    public void initializeRefusesBadInputAndCanBeTriedAgainWithoutTheManagersAnswer() {
         Application app = RuntimeEnvironment.getApplication();
         TasClient client = TasClient.getInstance();
         OnMessageListener listener = new OnMessageListener() {
@@ -48,7 +49,18 @@ public class TasClientTest {
         assertFalse(client.initialize(new ContextWrapper(app), listener));
         assertFalse(client.initialize(app, null));
         assertFalse(client.initialize(app, listener));
-        assertFalse(client.initialize(app, listener));
+
+        // With the manager installed, its answer is awaited through a receiver that Android checks
+        InstrumentationInfo manager = new InstrumentationInfo();
+        manager.targetPackage = "com.zalvovan.tasmanager";
+        ShadowPackageManagerGaps.instrumentations.add(manager);
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            assertFalse(client.initialize(app, listener));
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+            ShadowPackageManagerGaps.instrumentations.clear();
+        }
 
         List<String> expected = new ArrayList<>();
         expected.add("sendMessage exception");
@@ -57,6 +69,7 @@ public class TasClientTest {
         expected.add("SDK initialized fail - Context is not valid");
         expected.add("SDK initialized fail - OnMessageListener is not valid");
         expected.add("SDK initialized fail - Not Supported Environment");
+        expected.add("send request for content");
         expected.add("SDK initialized fail - Not Supported Environment");
         assertEquals(expected, logs());
     }
