@@ -108,6 +108,7 @@ public class BackgroundDownloadNotification {
 			else
 			{
 				channel.setName( title );
+				notificationManager.createNotificationChannel(channel);
 				Log.d("LogNMPatch_Java", "createNotificationChannel : setName : "+ title);
 			}
 			mBuilder.setChannelId(getChannelId());

@@ -114,16 +114,17 @@ public class BackgroundDownloadRequest implements Runnable {
             connection.connect();
 
             // 보낸후. 처리
-            input = new BufferedInputStream(connection.getInputStream());
-
             ResponseCode = connection.getResponseCode();
 
-            // Appends to the existing buffer only when earlier bytes were received; otherwise a
-            // new buffer is started.
-            if( output != null && downloaded.get() > 0 ) {
+            input = new BufferedInputStream(connection.getInputStream());
+
+            // Appends to the existing buffer only when earlier bytes were received and the server
+            // sent the requested range; otherwise a new buffer is started from the file's start.
+            if( output != null && downloaded.get() > 0 && ResponseCode == HttpURLConnection.HTTP_PARTIAL ) {
                 Log.d("LogNMPatch_Java","request send : url : "+downloadUri.toString() + "("+ResponseCode+")acceptRange="+downloaded.get());
             } else {
                 // 최초 새로만들어짐
+                PostFailProcess();
                 if( output != null) output.close();
                 output = new ByteArrayOutputStream();
                 Log.d("LogNMPatch_Java","request send : url : "+downloadUri.toString() + "("+ResponseCode+")Range="+downloaded.get());

@@ -259,9 +259,10 @@ public class BackgroundDownloadService extends Service implements IBackgroundDow
             if (Serviceintent != null) {
                 Log.d(logtag, "endTask : 1");
 
-                // Requests not yet dispatched are dropped. Nulling handler and runnables makes
-                // later completions and ticks post nothing.
+                // Requests not yet running are dropped and the pool's threads end. Nulling handler
+                // and runnables makes later completions and ticks post nothing.
                 waitingList.clear();
+                executor.shutdownNow();
                 executor = null;
                 handler = null;
                 onFinish = null;
@@ -332,9 +333,11 @@ public class BackgroundDownloadService extends Service implements IBackgroundDow
         // native tick. This runs on executor threads, hence the atomic counters.
         downloadedFileCount.addAndGet(1);
         Log.d(logtag, "Service onDownloadComplete: Cnt=" + downloadedFileCount.get() + " Cancel=" + iscanceled);
-        if (handler != null && onFinish != null) {
-            if (iscanceled == false) {
-                handler.post(onFinish);
+        synchronized (waitingList) {
+            if (handler != null && onFinish != null) {
+                if (iscanceled == false) {
+                    handler.post(onFinish);
+                }
             }
         }
     }

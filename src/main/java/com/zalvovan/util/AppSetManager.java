@@ -75,8 +75,8 @@ public class AppSetManager {
             return;
         }
 
-        // Only one request runs at a time. The flag is cleared in the completion listener, or in
-        // the catch below when starting the request throws.
+        // Only one request runs at a time. The flag is cleared when a stored ID makes the request
+        // needless, in the completion listener, or in the catch below when starting it throws.
         if (isProcessing) {
             DLog.d("Already getting appSetIdInfo is processing");
             return;
@@ -89,6 +89,7 @@ public class AppSetManager {
         int appSetIdScope = prefs.getInt(KEY_APP_SET_ID_SCOPE, 0);
         // No request is made when an ID and a positive scope are both stored.
         if (!TextUtils.isEmpty(appSetId) && appSetIdScope > 0) {
+            isProcessing = false;
             return;
         }
 

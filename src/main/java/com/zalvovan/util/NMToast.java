@@ -136,13 +136,14 @@ public class NMToast {
   }
 
   /**
-   * Drops a pending show. If the view is attached, it also interrupts the queue thread's sleep and
-   * removes the view. If show() was never accepted, queueId is -1.
+   * Drops a pending show. If the view is attached, it also interrupts the queue thread's sleep
+   * when that sleep is this toast's, and removes the view. If show() was never accepted, queueId
+   * is -1.
    */
   public void cancel() {
     ToastQueue.get().dequeue(queueId);
     if (view.getParent() != null) {
-      ToastQueue.get().interrupt();
+      ToastQueue.get().interrupt(queueId);
       removeToastView();
     }
   }
@@ -208,7 +209,15 @@ public class NMToast {
           // toasts, not the one on screen.
           subQueueCount();
           final Runnable task = (Runnable) msg.obj;
+          synchronized (lock) {
+            runningId = msg.what;
+          }
           task.run();
+          synchronized (lock) {
+            runningId = 0;
+            // An interrupt meant for this toast ends with it and never cuts the next one short.
+            Thread.interrupted();
+          }
         }
       };
     }
@@ -224,6 +233,7 @@ public class NMToast {
     private int autoId;
     private final Object lock;
     private int queueCount;
+    private int runningId;
 
     private void addQueueCount() {
       synchronized (lock) {
@@ -260,8 +270,12 @@ public class NMToast {
       return autoId++;
     }
 
-    public void interrupt() {
-      thread.interrupt();
+    public void interrupt(final int id) {
+      synchronized (lock) {
+        if (runningId == id) {
+          thread.interrupt();
+        }
+      }
     }
   }
 }

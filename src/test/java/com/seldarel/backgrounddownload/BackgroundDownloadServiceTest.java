@@ -18,6 +18,9 @@ import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +66,18 @@ public class BackgroundDownloadServiceTest {
             byte[] body = new byte[slow ? 3000 : 100000];
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        AtomicInteger wholeCalls = new AtomicInteger();
+        server.createContext("/whole", exchange -> {
+            // The first answer breaks off after 1000 bytes; the next ignores the range and sends all.
+            boolean first = wholeCalls.getAndIncrement() == 0;
+            exchange.sendResponseHeaders(200, first ? 0 : 2000);
+            exchange.getResponseBody().write(new byte[first ? 1000 : 2000]);
+            exchange.getResponseBody().flush();
+            if (first) {
+                throw new IllegalStateException("connection lost");
+            }
             exchange.close();
         });
         server.createContext("/missing", exchange -> {
@@ -134,7 +149,11 @@ public class BackgroundDownloadServiceTest {
         assertEquals("0 200 100000", finished.get(url("/patch/fast")));
 
         BackgroundDownloadRequest dropped = BackgroundDownloadService.create(url("/patch/late"), "/tmp/late");
+        Field pool = BackgroundDownloadService.class.getDeclaredField("executor");
+        pool.setAccessible(true);
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) pool.get(null);
         BackgroundDownloadService.endTask();
+        assertTrue(executor.awaitTermination(1, TimeUnit.SECONDS));
         assertEquals(BackgroundDownloadService.class.getName(),
                 shadowOf(activity).getNextStoppedService().getComponent().getClassName());
         Thread.sleep(600);
@@ -148,17 +167,20 @@ public class BackgroundDownloadServiceTest {
     }
 
     @Test
-    public void failingUrlEndsWithItsErrorAfterTheRetries() throws Exception {
-        BackgroundDownloadService.setDownloadInfo(1, 1000);
-        BackgroundDownloadService.beginTask(1);
+    public void retriesEndWithTheErrorOrStartOverWhenTheServerIgnoresTheRange() throws Exception {
+        BackgroundDownloadService.setDownloadInfo(2, 3000);
+        BackgroundDownloadService.beginTask(2);
         startRequestedService();
 
         BackgroundDownloadRequest missing = BackgroundDownloadService.create(url("/missing"), "/tmp/missing");
-        awaitStatus(missing, url("/missing"), -1, 20000);
+        BackgroundDownloadRequest whole = BackgroundDownloadService.create(url("/whole"), "/tmp/whole");
+        awaitStatus(whole, url("/whole"), 1, 10000);
+        assertEquals(2000, whole.getDownloaded());
+        assertEquals("0 200 2000", finished.get(url("/whole")));
 
+        awaitStatus(missing, url("/missing"), -1, 20000);
         assertTrue(missing.getError(), missing.getError().contains("FileNotFoundException"));
         assertEquals(0, missing.getDownloaded());
-        String reported = finished.get(url("/missing"));
-        assertTrue(reported, reported.startsWith("-1 ") && reported.endsWith(" -1"));
+        assertEquals("-1 404 -1", finished.get(url("/missing")));
     }
 }

@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPackageManagerGaps.class)
@@ -253,8 +254,14 @@ public class PushNotificationTest {
         assertEquals(PermissionRequestActivity.class.getName(), request.getComponent().getClassName());
         assertTrue(results.isEmpty());
 
-        PermissionRequestActivity activity = Robolectric.buildActivity(PermissionRequestActivity.class, request).setup().get();
+        ActivityController<PermissionRequestActivity> screen = Robolectric.buildActivity(PermissionRequestActivity.class, request).setup();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
+        // Turned while the dialog shows: the request stays pending and nothing is answered yet
+        screen.recreate();
+        idle();
+        assertTrue(results.isEmpty());
+        PermissionRequestActivity activity = screen.get();
+        assertFalse(activity.isFinishing());
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         activity.onRequestPermissionsResult(9999, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{0});
         idle();

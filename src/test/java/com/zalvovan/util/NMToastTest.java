@@ -91,4 +91,18 @@ public class NMToastTest {
         }
         assertFalse(awaitShown(waiting[4], true, 200));
     }
+
+    @Test
+    public void cancelOfAToastLeavingTheWindowKeepsTheNextOneOnItsTime() throws Exception {
+        NMToast first = NMToast.makeText(activity, "First", 100);
+        NMToast next = NMToast.makeText(activity, "Next", 500);
+        first.show();
+        next.show();
+        assertTrue(awaitShown(first, true, 1000));
+        // First's time is over and the queue thread sleeps for the next one before first is gone
+        Thread.sleep(250);
+        first.cancel();
+        assertTrue(awaitShown(next, true, 1000));
+        assertTrue(awaitShown(next, false, 2000));
+    }
 }

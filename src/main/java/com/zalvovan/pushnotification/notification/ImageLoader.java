@@ -60,6 +60,7 @@ public class ImageLoader {
             InputStream is = conn.getInputStream();
             // Null when the response is not a decodable image; an IOException also leaves null.
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -90,8 +89,7 @@ public class NotificationCustomSettings {
             return;
         }
 
-        try {
-            XmlResourceParser parser = context.getResources().getXml(resourceId);
+        try (XmlResourceParser parser = context.getResources().getXml(resourceId)) {
 
             int eventType = parser.getEventType();
             while (eventType != XmlResourceParser.END_DOCUMENT) {
@@ -107,7 +105,7 @@ public class NotificationCustomSettings {
                             } else if (attributeName.equalsIgnoreCase("channelName")) {
                                 settings.channelNameMap.put("default", attributeValue);
                             } else if (attributeName.equalsIgnoreCase("channelDescription")) {
-                                settings.channelDescriptionMap.put("default", attributeValue.toLowerCase(Locale.getDefault()));
+                                settings.channelDescriptionMap.put("default", attributeValue);
                             } else if (attributeName.toLowerCase().contains("channelName-".toLowerCase())) {
                                 settings.channelNameMap.put(attributeName.replace("channelName-",""), attributeValue);
                             } else if (attributeName.toLowerCase().contains("channelDescription-".toLowerCase())) {
@@ -194,6 +192,7 @@ public class NotificationCustomSettings {
                 channelDescriptionMap.put(key, value);
             }
             settings.channelDescriptionMap = channelDescriptionMap;
+            return settings;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -217,7 +216,7 @@ public class NotificationCustomSettings {
             try {
                 JSONObject remoteSettingsResponseJson = new JSONObject(remoteSettingsResponse);
                 int errorCode = remoteSettingsResponseJson.optInt("errorCode");
-                int errorMessage = remoteSettingsResponseJson.optInt("errorMessage");
+                String errorMessage = remoteSettingsResponseJson.optString("errorMessage");
                 JSONObject resultData = remoteSettingsResponseJson.optJSONObject("resultData");
                 if (resultData != null) {
                     String gameCode = resultData.optString("gameCode");

@@ -64,9 +64,12 @@ public class PermissionRequestActivity extends Activity {
 		}
 
 		// With no permissions extra there is nothing to ask, so the activity closes at once and
-		// the receiver is never called.
+		// the receiver is never called. A recreated screen (rotation) asks nothing again: the
+		// request still showing answers it.
 		if (null != this.permissions) {
-			requestPermissions(this.permissions, REQUEST_CODE);
+			if (null == savedInstanceState) {
+				requestPermissions(this.permissions, REQUEST_CODE);
+			}
 		} else {
 			activityFinish();
 		}

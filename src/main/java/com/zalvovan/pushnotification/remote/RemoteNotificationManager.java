@@ -98,6 +98,7 @@ public class RemoteNotificationManager {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			mIsRequestingToken = false;
 			String errMsg = e.getMessage();
 			errMsg = errMsg == null ? "Getting token is failed." : errMsg;
 			listener.onComplete(makeJsonResult(ERROR_UNKNOWN, errMsg, null));

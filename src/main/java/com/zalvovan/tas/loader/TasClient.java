@@ -97,7 +97,9 @@ public class TasClient {
         HandlerThread thread = new HandlerThread(context.getPackageName() + "_" + ContentHandler.class.getSimpleName() + "Thread");
         thread.start();
         handler = new ContentHandler(thread.getLooper(), latch, file);
-        context.registerReceiver(resolveReceiver, filter, null, handler);
+        // Only a sender holding this signature permission, the TAS manager, can hand in the expansion
+        String resolvePermission = "com.zalvovan.tas.permission.RESOLVE_TAS_CONTENT";
+        context.registerReceiver(resolveReceiver, filter, resolvePermission, handler);
     }
 
     private void unregisterResolver(Context context) {
@@ -105,6 +107,7 @@ public class TasClient {
             return;
 
         if (handler != null) {
+            handler.getLooper().quitSafely();
             handler = null;
         }
 
@@ -186,9 +189,9 @@ public class TasClient {
                 byte[] bytes = (byte[]) msg.obj;
                 try {
                     if (bytes != null && bytes.length > 0) {
-                        FileOutputStream fileOutputStream = new FileOutputStream(file);
-                        fileOutputStream.write(bytes);
-                        fileOutputStream.close();
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                            fileOutputStream.write(bytes);
+                        }
                     } else {
                         file = null;
                     }
@@ -254,6 +257,7 @@ public class TasClient {
                     return false;
                 }
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 unregisterResolver(context);
                 String tag = "TAS-SDK";
                 Log.e(tag, "Exception occurred while initializing : " + e.toString());
@@ -274,7 +278,7 @@ public class TasClient {
                     Class<?> TasExpansionClazz = dexClassLoader.loadClass("com.zalvovan.tas.expansion.TasExpansion");
                     try {
                         Method method = TasExpansionClazz.getDeclaredMethod("setSdkVersion", String.class);
-                        method.invoke(null, "v1.3.7");
+                        method.invoke(null, getSdkVersion());
                     } catch (NoSuchMethodException ignore) {
                     }
 
