@@ -7,24 +7,24 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.android.billingclient.api.a;
-import com.android.billingclient.api.b_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.i;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.k;
-import com.android.billingclient.api.l;
-import com.android.billingclient.api.m;
-import com.android.billingclient.api.n;
-import com.android.billingclient.api.o;
-import com.android.billingclient.api.p;
-import com.android.billingclient.api.q;
-import com.android.billingclient.api.r;
-import com.android.billingclient.api.s;
-import com.android.billingclient.api.t;
-import com.android.billingclient.api.u;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.InAppMessageParams;
+import com.android.billingclient.api.InAppMessageResponseListener;
+import com.android.billingclient.api.InAppMessageResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.zalvovan.googleplay.internal.BillingCallable;
 import com.zalvovan.googleplay.internal.Callback;
 import com.zalvovan.googleplay.internal.GooglePlayBillingExecutor;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * ResponseListener with a JSON-encoded GooglePlayBillingResponse. onPurchasesUpdated forwards
  * purchase results to the pending purchase callback.
  */
-public class GooglePlayBillingProvider implements s {
+public class GooglePlayBillingProvider implements PurchasesUpdatedListener {
 
     private static final String VERSION = "5.0.4.1";
     private static final String TAG = "PlayBillingProvider";
@@ -53,7 +53,7 @@ public class GooglePlayBillingProvider implements s {
     final GooglePlayBillingExecutor executor = new GooglePlayBillingExecutor();
     Callback<String> purchaseCallback = null;
     ResponseListener purchaseListener = null;
-    e_2 billingClient = null;
+    BillingClient billingClient = null;
 
     /**
      * Holder idiom: the JVM creates the single instance during class initialization, on the first
@@ -92,17 +92,16 @@ public class GooglePlayBillingProvider implements s {
      */
     private void consumeCompleted(ResponseListener listener,
                                   String api,
-                                  i billingResult,
+                                  BillingResult billingResult,
                                   final Object purchaseToken) {
         GooglePlayBillingResponse.Builder responseBuilder;
-        // response code 0: OK
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             responseBuilder = GooglePlayBillingResponse.Response.SUCCESS.getBuilder();
         } else {
             responseBuilder = GooglePlayBillingResponse.Response.MARKET_ERROR
                     .getBuilder()
-                    .setDetailCode(billingResult.b())
-                    .setDetailMessage(billingResult.a());
+                    .setDetailCode(billingResult.getResponseCode())
+                    .setDetailMessage(billingResult.getDebugMessage());
         }
         responseBuilder.setResponseData(getSingleMap("purchaseToken", purchaseToken));
         apiCallback(listener, api, responseBuilder);
@@ -167,31 +166,31 @@ public class GooglePlayBillingProvider implements s {
 
                 // subscriptions are acknowledged, other products are consumed
                 if (fSkuType.equals("subs")) {
-                    a.a_2 acknowledgePurchaseParamsBuilder =
-                            a.b();
-                    acknowledgePurchaseParamsBuilder.b(fPurchaseToken);
-                    a acknowledgePurchaseParams =
-                            acknowledgePurchaseParamsBuilder.a();
-                    billingClient.a(acknowledgePurchaseParams, new b_2() {
+                    AcknowledgePurchaseParams.Builder acknowledgePurchaseParamsBuilder =
+                            AcknowledgePurchaseParams.newBuilder();
+                    acknowledgePurchaseParamsBuilder.setPurchaseToken(fPurchaseToken);
+                    AcknowledgePurchaseParams acknowledgePurchaseParams =
+                            acknowledgePurchaseParamsBuilder.build();
+                    billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                         @Override
-                        public void onAcknowledgePurchaseResponse(i billingResult) {
+                        public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                             Log.d(TAG, "[acknowledgePurchase::onAcknowledgePurchaseResponse]"
-                                    + " result: " + billingResult.b()
-                                    + ", " + billingResult.a());
+                                    + " result: " + billingResult.getResponseCode()
+                                    + ", " + billingResult.getDebugMessage());
                             consumeCompleted(listener, api, billingResult, "");
                         }
                     });
                 }
                 else {
-                    j.a consumeBuilder = j.b();
-                    consumeBuilder.b(fPurchaseToken);
-                    j params = consumeBuilder.a();
-                    billingClient.b(params, new k() {
+                    ConsumeParams.Builder consumeBuilder = ConsumeParams.newBuilder();
+                    consumeBuilder.setPurchaseToken(fPurchaseToken);
+                    ConsumeParams params = consumeBuilder.build();
+                    billingClient.consumeAsync(params, new ConsumeResponseListener() {
                         @Override
-                        public void onConsumeResponse(i billingResult, String inAppToken) {
+                        public void onConsumeResponse(BillingResult billingResult, String inAppToken) {
                             Log.d(TAG, "[consumeAsync::onConsumeResponse]"
-                                    + " result: " + billingResult.b()
-                                    + ", " + billingResult.a()
+                                    + " result: " + billingResult.getResponseCode()
+                                    + ", " + billingResult.getDebugMessage()
                                     + ", purchaseToken: " + inAppToken);
                             consumeCompleted(listener, api, billingResult, inAppToken);
                         }
@@ -230,10 +229,10 @@ public class GooglePlayBillingProvider implements s {
                 // purchase(). The listener argument is never called from here.
                 purchaseListener = listener;
 
-                e_2.a builder = e_2.g(activity);
-                builder.c(this);
-                builder.b();
-                billingClient = builder.a();
+                BillingClient.Builder builder = BillingClient.newBuilder(activity);
+                builder.setListener(this);
+                builder.enablePendingPurchases();
+                billingClient = builder.build();
             }
         } else {
             Log.d(TAG, "Activity is NULL.");
@@ -309,9 +308,9 @@ public class GooglePlayBillingProvider implements s {
             return;
         }
 
-        u.a builder = u.a();
-        builder.b(skuType);
-        final u queryPurchasesParams = builder.a();
+        QueryPurchasesParams.Builder builder = QueryPurchasesParams.newBuilder();
+        builder.setProductType(skuType);
+        final QueryPurchasesParams queryPurchasesParams = builder.build();
 
         runAfterStartConnection(new Callback<Boolean>() {
             @Override
@@ -325,33 +324,33 @@ public class GooglePlayBillingProvider implements s {
                     return;
                 }
 
-                billingClient.i(queryPurchasesParams, new r() {
+                billingClient.queryPurchasesAsync(queryPurchasesParams, new PurchasesResponseListener() {
                     @Override
-                    public void onQueryPurchasesResponse(i billingResult,
-                                                         List<q> queryPurchases) {
+                    public void onQueryPurchasesResponse(BillingResult billingResult,
+                                                         List<Purchase> queryPurchases) {
 
                         Log.d(TAG, "[queryPurchasesAsync::onQueryPurchasesResponse]"
-                                + " result: " + billingResult.b()
-                                + ", " + billingResult.a()
+                                + " result: " + billingResult.getResponseCode()
+                                + ", " + billingResult.getDebugMessage()
                                 + ", size: " + queryPurchases.size());
 
                         // Purchases are collected even when the result code is non-zero, so an
                         // error response may still carry entries.
                         JSONArray purchases = new JSONArray();
-                        for (q purchase: queryPurchases) {
+                        for (Purchase purchase: queryPurchases) {
                             purchases.put((new GooglePlayBillingPurchase(purchase)).encodeToJson());
                         }
 
                         GooglePlayBillingResponse.Builder responseBuilder;
-                        if (billingResult.b()
-                                == 0) {
+                        if (billingResult.getResponseCode()
+                                == BillingClient.BillingResponseCode.OK) {
                             responseBuilder = GooglePlayBillingResponse.Response.SUCCESS
                                     .getBuilder();
                         } else {
                             responseBuilder = GooglePlayBillingResponse.Response.MARKET_ERROR
                                     .getBuilder()
-                                    .setDetailCode(billingResult.b())
-                                    .setDetailMessage(billingResult.a());
+                                    .setDetailCode(billingResult.getResponseCode())
+                                    .setDetailMessage(billingResult.getDebugMessage());
                         }
 
                         responseBuilder.setResponseData(getSingleMap("purchases", purchases));
@@ -382,7 +381,7 @@ public class GooglePlayBillingProvider implements s {
         Log.apiCalled(api, params);
 
         // Every SKU in the list gets the same skuType; mixed types need separate calls.
-        final ArrayList<t.b_2> productList = new ArrayList<>();
+        final ArrayList<QueryProductDetailsParams.Product> productList = new ArrayList<>();
         final String skuType;
 
         try {
@@ -395,10 +394,10 @@ public class GooglePlayBillingProvider implements s {
             for (int i = 0; i < skuList.length(); i++) {
                 String sku = skuList.getString(i);
 
-                t.b_2.a productBuilder = t.b_2.a();
-                productBuilder.b(sku);
-                productBuilder.c(skuType);
-                productList.add(productBuilder.a());
+                QueryProductDetailsParams.Product.Builder productBuilder = QueryProductDetailsParams.Product.newBuilder();
+                productBuilder.setProductId(sku);
+                productBuilder.setProductType(skuType);
+                productList.add(productBuilder.build());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -441,13 +440,12 @@ public class GooglePlayBillingProvider implements s {
                     return;
                 }
 
-                // "fff": product details feature
-                final i featureBillingResult =
-                        billingClient.d("fff");
+                final BillingResult featureBillingResult =
+                        billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
                 // Any non-zero result ends the request before querying. The detail code is not
                 // forwarded, unlike MARKET_ERROR responses.
-                if (featureBillingResult.b()
-                        != 0) {
+                if (featureBillingResult.getResponseCode()
+                        != BillingClient.BillingResponseCode.OK) {
                     GooglePlayBillingResponse.Builder builder = GooglePlayBillingResponse.Response.FEATURE_NOT_SUPPORTED_ERROR
                             .getBuilder()
                             .setResponseData(getSingleMap("skuDetails", new JSONArray()));
@@ -455,34 +453,34 @@ public class GooglePlayBillingProvider implements s {
                     return;
                 }
 
-                t.a builder = t.a();
-                builder.b(productList);
-                t params = builder.a();
+                QueryProductDetailsParams.Builder builder = QueryProductDetailsParams.newBuilder();
+                builder.setProductList(productList);
+                QueryProductDetailsParams params = builder.build();
 
-                billingClient.h(params, new p() {
+                billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
                     @Override
-                    public void onProductDetailsResponse(i billingResult,
-                                                         List<o> products) {
+                    public void onProductDetailsResponse(BillingResult billingResult,
+                                                         List<ProductDetails> products) {
                         Log.d(TAG, "[queryProductDetailsAsync::onProductDetailsResponse]"
-                                + " result: " + billingResult.b()
-                                + ", " + billingResult.a()
+                                + " result: " + billingResult.getResponseCode()
+                                + ", " + billingResult.getDebugMessage()
                                 + ", size: " + products.size());
 
                         JSONArray array = new JSONArray();
-                        for (o product: products) {
+                        for (ProductDetails product: products) {
                             array.put(GooglePlayBillingSkuDetails.create(product).encodeToJson());
                         }
 
                         GooglePlayBillingResponse.Builder responseBuilder;
-                        if (billingResult.b()
-                                == 0) {
+                        if (billingResult.getResponseCode()
+                                == BillingClient.BillingResponseCode.OK) {
                             responseBuilder = GooglePlayBillingResponse.Response.SUCCESS
                                     .getBuilder();
                         } else {
                             responseBuilder = GooglePlayBillingResponse.Response.MARKET_ERROR
                                     .getBuilder()
-                                    .setDetailCode(billingResult.b())
-                                    .setDetailMessage(billingResult.a());
+                                    .setDetailCode(billingResult.getResponseCode())
+                                    .setDetailMessage(billingResult.getDebugMessage());
                         }
 
                         responseBuilder.setResponseData(getSingleMap("skuDetails", array));
@@ -505,7 +503,7 @@ public class GooglePlayBillingProvider implements s {
             return false;
         }
 
-        return billingClient.e();
+        return billingClient.isReady();
     }
 
     public static void purchase(Activity activity,
@@ -562,8 +560,8 @@ public class GooglePlayBillingProvider implements s {
         // as NOT_INITIALIZED_ERROR after the remaining checks pass.
         if (skuType.equals("subs")) {
             if (billingClient != null
-                    && billingClient.d("subscriptions").b()
-                    != 0) {
+                    && billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).getResponseCode()
+                    != BillingClient.BillingResponseCode.OK) {
                 GooglePlayBillingResponse.Builder builder = GooglePlayBillingResponse.Response.FEATURE_NOT_SUPPORTED_ERROR
                         .getBuilder()
                         .setResponseData(getSingleMap("purchases", new JSONArray()));
@@ -608,10 +606,10 @@ public class GooglePlayBillingProvider implements s {
             return;
         }
 
-        t.b_2.a productBuilder = t.b_2.a();
-        productBuilder.b(sku);
-        productBuilder.c(skuType);
-        final t.b_2 product = productBuilder.a();
+        QueryProductDetailsParams.Product.Builder productBuilder = QueryProductDetailsParams.Product.newBuilder();
+        productBuilder.setProductId(sku);
+        productBuilder.setProductType(skuType);
+        final QueryProductDetailsParams.Product product = productBuilder.build();
 
         runAfterStartConnection(new Callback<Boolean>() {
             @Override
@@ -624,10 +622,10 @@ public class GooglePlayBillingProvider implements s {
                     return;
                 }
 
-                final i featureBillingResult =
-                        billingClient.d("fff");
-                if (featureBillingResult.b()
-                        != 0) {
+                final BillingResult featureBillingResult =
+                        billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
+                if (featureBillingResult.getResponseCode()
+                        != BillingClient.BillingResponseCode.OK) {
                     GooglePlayBillingResponse.Builder builder = GooglePlayBillingResponse.Response.FEATURE_NOT_SUPPORTED_ERROR
                             .getBuilder()
                             .setResponseData(getSingleMap("purchases", new JSONArray()));
@@ -635,11 +633,11 @@ public class GooglePlayBillingProvider implements s {
                     return;
                 }
 
-                final ArrayList<t.b_2> skuProductList = new ArrayList<>();
+                final ArrayList<QueryProductDetailsParams.Product> skuProductList = new ArrayList<>();
                 skuProductList.add(product);
-                t.a paramsBuilder = t.a();
-                paramsBuilder.b(skuProductList);
-                final t params = paramsBuilder.a();
+                QueryProductDetailsParams.Builder paramsBuilder = QueryProductDetailsParams.newBuilder();
+                paramsBuilder.setProductList(skuProductList);
+                final QueryProductDetailsParams params = paramsBuilder.build();
 
                 // Errors from the details query and the later purchase result both go to the
                 // callback handed to work(). The second Callback below forwards the final string
@@ -647,20 +645,20 @@ public class GooglePlayBillingProvider implements s {
                 executor.execute(new BillingCallable() {
                     @Override
                     public void work(final Callback<String> callback) {
-                        billingClient.h(params, new p() {
+                        billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
                             @Override
-                            public void onProductDetailsResponse(i billingResult, final List<o> products) {
+                            public void onProductDetailsResponse(BillingResult billingResult, final List<ProductDetails> products) {
                                 Log.d(TAG, "[queryProductDetailsAsync::onProductDetailsResponse]"
-                                        + " result: " + billingResult.b()
-                                        + ", " + billingResult.a()
+                                        + " result: " + billingResult.getResponseCode()
+                                        + ", " + billingResult.getDebugMessage()
                                         + ", size: " + products.size());
 
-                                if (billingResult.b()
-                                        != 0) {
+                                if (billingResult.getResponseCode()
+                                        != BillingClient.BillingResponseCode.OK) {
                                     String response = GooglePlayBillingResponse.Response.MARKET_ERROR
                                             .getBuilder()
-                                            .setDetailCode(billingResult.b())
-                                            .setDetailMessage(billingResult.a())
+                                            .setDetailCode(billingResult.getResponseCode())
+                                            .setDetailMessage(billingResult.getDebugMessage())
                                             .setResponseData(getSingleMap("purchases", new JSONArray()))
                                             .build()
                                             .encodeToJsonString();
@@ -692,28 +690,28 @@ public class GooglePlayBillingProvider implements s {
                                         .post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                h.b_2.a productDetailBuilder =
-                                                        h.b_2.a();
+                                                BillingFlowParams.ProductDetailsParams.Builder productDetailBuilder =
+                                                        BillingFlowParams.ProductDetailsParams.newBuilder();
                                                 // Only the first returned product is used; the query
                                                 // held a single product.
-                                                productDetailBuilder.c(products.get(0));
+                                                productDetailBuilder.setProductDetails(products.get(0));
                                                 // The offer token is attached only for
                                                 // subscriptions. For other types, an offerToken in
                                                 // params is ignored.
                                                 if (skuType.equals("subs")) {
-                                                    productDetailBuilder.b(offerToken);
+                                                    productDetailBuilder.setOfferToken(offerToken);
                                                 }
 
-                                                h.b_2 productDetailParams =
-                                                    productDetailBuilder.a();
+                                                BillingFlowParams.ProductDetailsParams productDetailParams =
+                                                    productDetailBuilder.build();
 
-                                                ArrayList<h.b_2> paramsList =
+                                                ArrayList<BillingFlowParams.ProductDetailsParams> paramsList =
                                                         new ArrayList<>();
                                                 paramsList.add(productDetailParams);
 
-                                                h.a builder = h.a();
-                                                builder.d(paramsList);
-                                                builder.c(profileId);
+                                                BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
+                                                builder.setProductDetailsParamsList(paramsList);
+                                                builder.setObfuscatedProfileId(profileId);
 
                                                 // playerId is sent as its SHA-256 hex, never in
                                                 // plain text. If digesting yields null, the value is
@@ -721,10 +719,10 @@ public class GooglePlayBillingProvider implements s {
                                                 String digestedPlayerId = digestSha256(playerId);
                                                 if (digestedPlayerId != null) {
                                                     Log.d(TAG, "digested playerId: " + digestedPlayerId);
-                                                    builder.b(digestedPlayerId);
+                                                    builder.setObfuscatedAccountId(digestedPlayerId);
                                                 }
 
-                                                billingClient.f(activity, builder.a());
+                                                billingClient.launchBillingFlow(activity, builder.build());
                                             }
                                         });
                             }
@@ -765,11 +763,10 @@ public class GooglePlayBillingProvider implements s {
         }
 
         if (!isBillingClientReady()) {
-            int connectionState = billingClient.c();
+            int connectionState = billingClient.getConnectionState();
 
-            // 1: connecting, 3: closed
-            if (connectionState == 1
-                    || connectionState == 3) {
+            if (connectionState == BillingClient.ConnectionState.CONNECTING
+                    || connectionState == BillingClient.ConnectionState.CLOSED) {
                 Log.w(TAG, "Reconnecting connectionState: " + connectionState
                         + ". potentially transient state.");
             } else {
@@ -777,17 +774,17 @@ public class GooglePlayBillingProvider implements s {
 
                 // The callback gets true once setup finishes, whatever the result code; that code
                 // is only logged. A disconnect only logs and never reaches the caller.
-                billingClient.k(new g() {
+                billingClient.startConnection(new BillingClientStateListener() {
                     @Override
                     public void onBillingServiceDisconnected() {
                         Log.d(TAG, "[startConnection::onBillingServiceDisconnected]");
                     }
 
                     @Override
-                    public void onBillingSetupFinished(i billingResult) {
+                    public void onBillingSetupFinished(BillingResult billingResult) {
                         Log.d(TAG, "[startConnection::onBillingSetupFinished]"
-                                + " result: " + billingResult.b()
-                                + ", " + billingResult.a());
+                                + " result: " + billingResult.getResponseCode()
+                                + ", " + billingResult.getDebugMessage());
                         callback.invoke(true);
                     }
                 });
@@ -834,22 +831,22 @@ public class GooglePlayBillingProvider implements s {
                     return;
                 }
 
-                l.a builder = l.a();
-                builder.a(2);
-                l params = builder.b();
+                InAppMessageParams.Builder builder = InAppMessageParams.newBuilder();
+                builder.addInAppMessageCategoryToShow(InAppMessageParams.InAppMessageCategoryId.TRANSACTIONAL);
+                InAppMessageParams params = builder.build();
 
-                billingClient.j(activity, params, new m() {
+                billingClient.showInAppMessages(activity, params, new InAppMessageResponseListener() {
                     @Override
-                    public void onInAppMessageResponse(n inAppMessageResult) {
+                    public void onInAppMessageResponse(InAppMessageResult inAppMessageResult) {
                         HashMap<String, Object> data = new HashMap<>();
                         // Always reported as SUCCESS; the in-app message result code is passed
                         // through in the data instead.
-                        data.put("inAppMessageResponseCode", inAppMessageResult.b());
+                        data.put("inAppMessageResponseCode", inAppMessageResult.getResponseCode());
 
                         // The purchase token is added only when non-empty, so that key may be
                         // absent from the data.
-                        if (!TextUtils.isEmpty(inAppMessageResult.a())) {
-                            data.put("inAppMessagePurchaseToken", inAppMessageResult.a());
+                        if (!TextUtils.isEmpty(inAppMessageResult.getPurchaseToken())) {
+                            data.put("inAppMessagePurchaseToken", inAppMessageResult.getPurchaseToken());
                         }
 
                         GooglePlayBillingResponse.Builder builder = GooglePlayBillingResponse.Response.SUCCESS
@@ -879,7 +876,7 @@ public class GooglePlayBillingProvider implements s {
         }
 
         // Calling again while ready answers ALREADY_INITIALIZED_ERROR instead of reconnecting.
-        if (billingClient.e()) {
+        if (billingClient.isReady()) {
             GooglePlayBillingResponse.Builder builder = GooglePlayBillingResponse.Response.ALREADY_INITIALIZED_ERROR
                     .getBuilder();
             apiCallback(listener, api, builder);
@@ -887,27 +884,27 @@ public class GooglePlayBillingProvider implements s {
         }
 
         // The listener is answered once, when setup finishes. A later disconnect is only logged.
-        billingClient.k(new g() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingServiceDisconnected() {
                 Log.d(TAG, "[startConnection::onBillingServiceDisconnected]");
             }
 
             @Override
-            public void onBillingSetupFinished(i billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 Log.d(TAG, "[startConnection::onBillingSetupFinished]"
-                        + " result: " + billingResult.b()
-                        + ", " + billingResult.a());
+                        + " result: " + billingResult.getResponseCode()
+                        + ", " + billingResult.getDebugMessage());
 
                 GooglePlayBillingResponse.Builder builder;
-                if (billingResult.b() == 0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     builder = GooglePlayBillingResponse.Response.SUCCESS
                             .getBuilder();
                 } else {
                     builder = GooglePlayBillingResponse.Response.MARKET_ERROR
                             .getBuilder()
-                            .setDetailCode(billingResult.b())
-                            .setDetailMessage(billingResult.a());
+                            .setDetailCode(billingResult.getResponseCode())
+                            .setDetailMessage(billingResult.getDebugMessage());
                 }
                 apiCallback(listener, api, builder);
             }
@@ -919,35 +916,34 @@ public class GooglePlayBillingProvider implements s {
     // =====================================================================================
 
     @Override
-    public void onPurchasesUpdated(i billingResult,
-                                   List<q> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult,
+                                   List<Purchase> purchases) {
         Log.d(TAG, "[onPurchasesUpdated]"
-                + " result: " + billingResult.b()
-                + ", " + billingResult.a()
+                + " result: " + billingResult.getResponseCode()
+                + ", " + billingResult.getDebugMessage()
                 + ", size: " + (purchases != null ? (Object) purchases.size() : ""));
 
         JSONArray array = new JSONArray();
         if (purchases != null) {
-            for (q purchase: purchases) {
+            for (Purchase purchase: purchases) {
                 array.put((new GooglePlayBillingPurchase(purchase)).encodeToJson());
             }
         }
 
         GooglePlayBillingResponse.Builder builder;
-        // response codes 0: OK, 1: user canceled
-        switch (billingResult.b()) {
-            case 0:
+        switch (billingResult.getResponseCode()) {
+            case BillingClient.BillingResponseCode.OK:
                 builder = GooglePlayBillingResponse.Response.SUCCESS.getBuilder();
                 break;
-            case 1:
+            case BillingClient.BillingResponseCode.USER_CANCELED:
                 builder = GooglePlayBillingResponse.Response.USER_CANCELED.getBuilder();
                 break;
             // Any other code is reported as MARKET_ERROR, carrying the original code and message.
             default:
                 builder = GooglePlayBillingResponse.Response.MARKET_ERROR
                         .getBuilder()
-                        .setDetailCode(billingResult.b())
-                        .setDetailMessage(billingResult.a());
+                        .setDetailCode(billingResult.getResponseCode())
+                        .setDetailMessage(billingResult.getDebugMessage());
                 break;
         }
 

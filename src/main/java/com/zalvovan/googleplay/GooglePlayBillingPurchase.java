@@ -1,6 +1,6 @@
 package com.zalvovan.googleplay;
 
-import com.android.billingclient.api.q;
+import com.android.billingclient.api.Purchase;
 import com.zalvovan.googleplay.internal.JsonSerializable;
 
 import java.util.List;
@@ -23,11 +23,11 @@ public class GooglePlayBillingPurchase implements JsonSerializable {
     public long purchaseTime;
     public String originalJson;
 
-    public GooglePlayBillingPurchase(q purchase) {
+    public GooglePlayBillingPurchase(Purchase purchase) {
         // Arguments are passed by position, so their order must match the constructor below: skus,
         // orderId, purchaseToken, purchaseState, purchaseTime, isAutoRenewing, isAcknowledged,
         // originalJson.
-        this(purchase.c(), purchase.a(), purchase.f(), purchase.d(), purchase.e(), purchase.i(), purchase.h(), purchase.b());
+        this(purchase.getProducts(), purchase.getOrderId(), purchase.getPurchaseToken(), purchase.getPurchaseState(), purchase.getPurchaseTime(), purchase.isAutoRenewing(), purchase.isAcknowledged(), purchase.getOriginalJson());
     }
 
     public GooglePlayBillingPurchase(List<String> skus, String orderId, String purchaseToken, int purchaseState, long purchaseTime, boolean isAutoRenewing, boolean isAcknowledged, String originalJson) {

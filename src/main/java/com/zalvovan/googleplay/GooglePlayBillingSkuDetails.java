@@ -1,6 +1,6 @@
 package com.zalvovan.googleplay;
 
-import com.android.billingclient.api.o;
+import com.android.billingclient.api.ProductDetails;
 import com.zalvovan.googleplay.data.PricingPhase;
 import com.zalvovan.googleplay.data.SubscriptionOfferDetails;
 import com.zalvovan.googleplay.internal.JsonSerializable;
@@ -36,7 +36,7 @@ public class GooglePlayBillingSkuDetails implements JsonSerializable {
         this.subscriptionOfferDetails = subscriptionOfferDetails;
     }
 
-    public static GooglePlayBillingSkuDetails create(o productDetails) {
+    public static GooglePlayBillingSkuDetails create(ProductDetails productDetails) {
         // Both holders are always created, so the constructor never receives null for them. When
         // details are missing they stay empty or keep their default fields.
         PricingPhase oneTimePurchaseOfferDetail = new PricingPhase();
@@ -44,29 +44,29 @@ public class GooglePlayBillingSkuDetails implements JsonSerializable {
 
         // Only the exact type "subs" takes the subscription path; every other type is treated as a
         // one-time purchase.
-        if (productDetails.d().equals("subs")) {
-            List<o.d_2> offerDetails = productDetails.e();
+        if (productDetails.getProductType().equals("subs")) {
+            List<ProductDetails.SubscriptionOfferDetails> offerDetails = productDetails.getSubscriptionOfferDetails();
             if (offerDetails != null) {
                 // Offers are collected in a local list and added in one step at the end, keeping
                 // the order in which they are returned.
                 ArrayList<SubscriptionOfferDetails> offerDetailsList = new ArrayList<>();
-                for (o.d_2 offerDetail : offerDetails) {
+                for (ProductDetails.SubscriptionOfferDetails offerDetail : offerDetails) {
                     SubscriptionOfferDetails subscriptionOffer = new SubscriptionOfferDetails();
 
-                    subscriptionOffer.basePlanId = offerDetail.a();
-                    subscriptionOffer.offerId = offerDetail.b();
-                    subscriptionOffer.offerToken = offerDetail.d();
-                    subscriptionOffer.offerTags = offerDetail.c();
+                    subscriptionOffer.basePlanId = offerDetail.getBasePlanId();
+                    subscriptionOffer.offerId = offerDetail.getOfferId();
+                    subscriptionOffer.offerToken = offerDetail.getOfferToken();
+                    subscriptionOffer.offerTags = offerDetail.getOfferTags();
 
                     ArrayList<PricingPhase> pricingPhases = new ArrayList<>();
-                    for (o.b_2 pricingPhase : offerDetail.e().a()) {
+                    for (ProductDetails.PricingPhase pricingPhase : offerDetail.getPricingPhases().getPricingPhaseList()) {
                         PricingPhase tempPricingPhases = new PricingPhase();
-                        tempPricingPhases.price = pricingPhase.c();
-                        tempPricingPhases.priceAmountMicros = pricingPhase.d();
-                        tempPricingPhases.priceCurrencyCode = pricingPhase.e();
-                        tempPricingPhases.billingPeriod = pricingPhase.b();
-                        tempPricingPhases.recurrenceMode = pricingPhase.f();
-                        tempPricingPhases.billingCycleCount = pricingPhase.a();
+                        tempPricingPhases.price = pricingPhase.getFormattedPrice();
+                        tempPricingPhases.priceAmountMicros = pricingPhase.getPriceAmountMicros();
+                        tempPricingPhases.priceCurrencyCode = pricingPhase.getPriceCurrencyCode();
+                        tempPricingPhases.billingPeriod = pricingPhase.getBillingPeriod();
+                        tempPricingPhases.recurrenceMode = pricingPhase.getRecurrenceMode();
+                        tempPricingPhases.billingCycleCount = pricingPhase.getBillingCycleCount();
 
                         pricingPhases.add(tempPricingPhases);
                     }
@@ -78,18 +78,18 @@ public class GooglePlayBillingSkuDetails implements JsonSerializable {
                 Log.w("GooglePlayBillingSkuDetails", "SubscriptionOfferDetails is null");
             }
         } else {
-            o.a oneTimeOfferDetails = productDetails.b();
+            ProductDetails.OneTimePurchaseOfferDetails oneTimeOfferDetails = productDetails.getOneTimePurchaseOfferDetails();
             if (oneTimeOfferDetails != null) {
-                oneTimePurchaseOfferDetail.price = oneTimeOfferDetails.a();
-                oneTimePurchaseOfferDetail.priceAmountMicros = oneTimeOfferDetails.b();
-                oneTimePurchaseOfferDetail.priceCurrencyCode = oneTimeOfferDetails.c();
+                oneTimePurchaseOfferDetail.price = oneTimeOfferDetails.getFormattedPrice();
+                oneTimePurchaseOfferDetail.priceAmountMicros = oneTimeOfferDetails.getPriceAmountMicros();
+                oneTimePurchaseOfferDetail.priceCurrencyCode = oneTimeOfferDetails.getPriceCurrencyCode();
             } else {
                 Log.w("GooglePlayBillingSkuDetails", "OneTimePurchaseOfferDetails is null");
             }
         }
         return new GooglePlayBillingSkuDetails(
-                productDetails.c(), productDetails.d(), productDetails.f(),
-                productDetails.a(), oneTimePurchaseOfferDetail, subscriptionOfferDetails);
+                productDetails.getProductId(), productDetails.getProductType(), productDetails.getTitle(),
+                productDetails.getDescription(), oneTimePurchaseOfferDetail, subscriptionOfferDetails);
     }
 
     @Override

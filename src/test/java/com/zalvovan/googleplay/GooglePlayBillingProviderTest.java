@@ -8,19 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.o;
-import com.android.billingclient.api.q;
+import com.android.billingclient.api.Purchase;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 public class GooglePlayBillingProviderTest {
 
     private Activity activity;
+    private GooglePlayBillingProvider provider;
+    private PlayStoreBillingClient store;
     private final List<String> purchaseAnswers = new ArrayList<>();
 
     @Before
@@ -38,14 +35,9 @@ public class GooglePlayBillingProviderTest {
         // The provider is a process-wide singleton: each test starts from a fresh process's state.
         Method getInstance = GooglePlayBillingProvider.class.getDeclaredMethod("getInstance");
         getInstance.setAccessible(true);
-        ((GooglePlayBillingProvider) getInstance.invoke(null)).billingClient = null;
+        provider = (GooglePlayBillingProvider) getInstance.invoke(null);
+        provider.billingClient = null;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        e_2.products.clear();
-        e_2.purchases.clear();
     }
 
     private static JSONObject call(java.util.function.Consumer<ResponseListener> api) throws Exception {
@@ -57,6 +49,10 @@ public class GooglePlayBillingProviderTest {
 
     private void connect() throws Exception {
         GooglePlayBillingProvider.createBillingClient(activity, purchaseAnswers::add);
+        // The real client finds no Play Store here: the test's store takes its place.
+        assertFalse(provider.billingClient.isReady());
+        store = new PlayStoreBillingClient(provider);
+        provider.billingClient = store;
         assertEquals(0, call(GooglePlayBillingProvider::startConnection).getInt("resultCode"));
     }
 
@@ -71,9 +67,13 @@ public class GooglePlayBillingProviderTest {
         return new JSONObject(purchaseAnswers.get(before));
     }
 
-    private static q heldPurchase(String sku, String token) {
-        return new q(Collections.singletonList(sku), "GPA.1", token, 1, 1700000000000L, false, false, "{}");
+    private static Purchase heldPurchase(String sku, String token) throws Exception {
+        return new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"" + sku + "\",\"purchaseToken\":\"" + token
+                + "\",\"purchaseState\":0,\"purchaseTime\":1700000000000}", "");
     }
+
+    private static final String GEM = "{\"productId\":\"gem_100\",\"type\":\"inapp\",\"title\":\"100 gems\",\"description\":\"A pile\","
+            + "\"oneTimePurchaseOfferDetails\":{\"formattedPrice\":\"$0.99\",\"priceAmountMicros\":990000,\"priceCurrencyCode\":\"USD\"}}";
 
     @Test
     public void clientIsCreatedAndConnectedOnce() throws Exception {
@@ -94,17 +94,18 @@ public class GooglePlayBillingProviderTest {
         assertEquals(0, none.getInt("resultCode"));
         assertEquals(0, none.getJSONArray("skuDetails").length());
 
-        e_2.products.add(new o("gem_100", "inapp", "100 gems", "A pile", new o.a("$0.99", 990000, "USD"), null));
-        e_2.products.add(new o("vip", "subs", "VIP", "Monthly", null, Collections.singletonList(
-                new o.d_2("monthly", null, "offer-token", Arrays.asList("intro"), new o.c_2(Arrays.asList(
-                        new o.b_2("Free", 0, "USD", "P1W", 2, 1),
-                        new o.b_2("$4.99", 4990000, "USD", "P1M", 1, 0)))))));
+        store.products.add(PlayStoreBillingClient.product(GEM));
 
         JSONObject gem = call(l -> GooglePlayBillingProvider.getSkuList(params, l)).getJSONArray("skuDetails").getJSONObject(0);
         assertEquals("gem_100", gem.getString("sku"));
         assertEquals("$0.99", gem.getString("price"));
         assertEquals(990000, gem.getLong("priceAmountMicros"));
 
+        store.products.set(0, PlayStoreBillingClient.product(
+                "{\"productId\":\"vip\",\"type\":\"subs\",\"title\":\"VIP\",\"description\":\"Monthly\",\"subscriptionOfferDetails\":["
+                + "{\"basePlanId\":\"monthly\",\"offerIdToken\":\"offer-token\",\"offerTags\":[\"intro\"],\"pricingPhases\":["
+                + "{\"formattedPrice\":\"Free\",\"priceAmountMicros\":0,\"priceCurrencyCode\":\"USD\",\"billingPeriod\":\"P1W\",\"recurrenceMode\":2,\"billingCycleCount\":1},"
+                + "{\"formattedPrice\":\"$4.99\",\"priceAmountMicros\":4990000,\"priceCurrencyCode\":\"USD\",\"billingPeriod\":\"P1M\",\"recurrenceMode\":1}]}]}"));
         JSONObject vip = call(l -> GooglePlayBillingProvider.getSkuList("{\"skuType\":\"subs\",\"skuList\":[\"vip\"]}", l))
                 .getJSONArray("skuDetails").getJSONObject(0);
         JSONObject offer = vip.getJSONArray("subscriptionOfferDetails").getJSONObject(0);
@@ -129,19 +130,20 @@ public class GooglePlayBillingProviderTest {
     @Test
     public void purchaseIsAnsweredThroughThePurchaseListener() throws Exception {
         connect();
-        e_2.products.add(new o("gem_100", "inapp", "100 gems", "A pile", new o.a("$0.99", 990000, "USD"), null));
+        store.products.add(PlayStoreBillingClient.product(GEM));
 
         JSONObject canceled = purchase("{\"skuType\":\"inapp\",\"sku\":\"gem_100\",\"playerId\":\"p1\",\"profileId\":\"pr1\"}");
         assertEquals(1, canceled.getInt("resultCode"));
         assertEquals(0, canceled.getJSONArray("purchases").length());
 
-        e_2.purchases.add(heldPurchase("gem_100", "token-1"));
+        store.purchases.add(heldPurchase("gem_100", "token-1"));
         JSONObject paid = purchase("{\"skuType\":\"inapp\",\"sku\":\"gem_100\",\"playerId\":\"p1\",\"profileId\":\"pr1\"}");
         assertEquals(0, paid.getInt("resultCode"));
         JSONObject bought = paid.getJSONArray("purchases").getJSONObject(0);
         assertEquals("token-1", bought.getString("purchaseToken"));
         assertEquals("gem_100", bought.getJSONArray("skus").getString(0));
 
+        store.products.clear();
         JSONObject unknown = purchase("{\"skuType\":\"inapp\",\"sku\":\"missing\",\"playerId\":\"p1\",\"profileId\":\"pr1\"}");
         assertEquals("Request parameter is invalid. (sku is invalid. The product is not registered on GooglePlayConsole.)",
                 unknown.getString("resultMessage"));
@@ -167,7 +169,7 @@ public class GooglePlayBillingProviderTest {
     @Test
     public void remainTransactionsAnswerTheHeldPurchases() throws Exception {
         connect();
-        e_2.purchases.add(heldPurchase("gem_100", "token-2"));
+        store.purchases.add(heldPurchase("gem_100", "token-2"));
 
         JSONObject remain = call(l -> GooglePlayBillingProvider.getRemainTransactions("{\"skuType\":\"inapp\"}", l));
 
@@ -182,16 +184,15 @@ public class GooglePlayBillingProviderTest {
         assertEquals(7, unknown.getInt("resultCode"));
         assertEquals(8, unknown.getInt("detailCode"));
 
-        e_2.purchases.add(heldPurchase("gem_100", "token-3"));
+        store.purchases.add(heldPurchase("gem_100", "token-3"));
         JSONObject consumed = call(l -> GooglePlayBillingProvider.consume("{\"skuType\":\"inapp\",\"purchaseToken\":\"token-3\"}", l));
         assertEquals(0, consumed.getInt("resultCode"));
         assertEquals("token-3", consumed.getString("purchaseToken"));
-        assertTrue(e_2.purchases.isEmpty());
+        assertTrue(store.purchases.isEmpty());
 
-        q subscription = heldPurchase("vip", "token-4");
-        e_2.purchases.add(subscription);
+        store.purchases.add(heldPurchase("vip", "token-4"));
         assertEquals(0, call(l -> GooglePlayBillingProvider.consume("{\"skuType\":\"subs\",\"purchaseToken\":\"token-4\"}", l)).getInt("resultCode"));
-        assertTrue(subscription.h());
+        assertTrue(store.acknowledged.contains("token-4"));
     }
 
     @Test

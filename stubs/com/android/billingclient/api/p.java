@@ -1,6 +1,0 @@
-/* Stand-in for the Play Billing client (a billing service not rebuilt here), under the name the provider calls. */
-package com.android.billingclient.api;
-
-public interface p {
-    void onProductDetailsResponse(i billingResult, java.util.List<o> products);
-}
