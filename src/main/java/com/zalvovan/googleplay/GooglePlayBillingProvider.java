@@ -166,11 +166,9 @@ public class GooglePlayBillingProvider implements PurchasesUpdatedListener {
 
                 // subscriptions are acknowledged, other products are consumed
                 if (fSkuType.equals("subs")) {
-                    AcknowledgePurchaseParams.Builder acknowledgePurchaseParamsBuilder =
-                            AcknowledgePurchaseParams.newBuilder();
-                    acknowledgePurchaseParamsBuilder.setPurchaseToken(fPurchaseToken);
-                    AcknowledgePurchaseParams acknowledgePurchaseParams =
-                            acknowledgePurchaseParamsBuilder.build();
+                    AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(fPurchaseToken)
+                            .build();
                     billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                         @Override
                         public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
@@ -182,9 +180,9 @@ public class GooglePlayBillingProvider implements PurchasesUpdatedListener {
                     });
                 }
                 else {
-                    ConsumeParams.Builder consumeBuilder = ConsumeParams.newBuilder();
-                    consumeBuilder.setPurchaseToken(fPurchaseToken);
-                    ConsumeParams params = consumeBuilder.build();
+                    ConsumeParams params = ConsumeParams.newBuilder()
+                            .setPurchaseToken(fPurchaseToken)
+                            .build();
                     billingClient.consumeAsync(params, new ConsumeResponseListener() {
                         @Override
                         public void onConsumeResponse(BillingResult billingResult, String inAppToken) {
@@ -229,10 +227,10 @@ public class GooglePlayBillingProvider implements PurchasesUpdatedListener {
                 // purchase(). The listener argument is never called from here.
                 purchaseListener = listener;
 
-                BillingClient.Builder builder = BillingClient.newBuilder(activity);
-                builder.setListener(this);
-                builder.enablePendingPurchases();
-                billingClient = builder.build();
+                billingClient = BillingClient.newBuilder(activity)
+                        .setListener(this)
+                        .enablePendingPurchases()
+                        .build();
             }
         } else {
             Log.d(TAG, "Activity is NULL.");
@@ -308,9 +306,9 @@ public class GooglePlayBillingProvider implements PurchasesUpdatedListener {
             return;
         }
 
-        QueryPurchasesParams.Builder builder = QueryPurchasesParams.newBuilder();
-        builder.setProductType(skuType);
-        final QueryPurchasesParams queryPurchasesParams = builder.build();
+        final QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder()
+                .setProductType(skuType)
+                .build();
 
         runAfterStartConnection(new Callback<Boolean>() {
             @Override
@@ -338,7 +336,7 @@ public class GooglePlayBillingProvider implements PurchasesUpdatedListener {
                         // error response may still carry entries.
                         JSONArray purchases = new JSONArray();
                         for (Purchase purchase: queryPurchases) {
-                            purchases.put((new GooglePlayBillingPurchase(purchase)).encodeToJson());
+                            purchases.put(new GooglePlayBillingPurchase(purchase).encodeToJson());
                         }
 
                         GooglePlayBillingResponse.Builder responseBuilder;
@@ -394,10 +392,10 @@ public class GooglePlayBillingProvider implements PurchasesUpdatedListener {
             for (int i = 0; i < skuList.length(); i++) {
                 String sku = skuList.getString(i);
 
-                QueryProductDetailsParams.Product.Builder productBuilder = QueryProductDetailsParams.Product.newBuilder();
-                productBuilder.setProductId(sku);
-                productBuilder.setProductType(skuType);
-                productList.add(productBuilder.build());
+                productList.add(QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(sku)
+                        .setProductType(skuType)
+                        .build());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -453,9 +451,9 @@ public class GooglePlayBillingProvider implements PurchasesUpdatedListener {
                     return;
                 }
 
-                QueryProductDetailsParams.Builder builder = QueryProductDetailsParams.newBuilder();
-                builder.setProductList(productList);
-                QueryProductDetailsParams params = builder.build();
+                QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                        .setProductList(productList)
+                        .build();
 
                 billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
                     @Override
@@ -606,10 +604,10 @@ public class GooglePlayBillingProvider implements PurchasesUpdatedListener {
             return;
         }
 
-        QueryProductDetailsParams.Product.Builder productBuilder = QueryProductDetailsParams.Product.newBuilder();
-        productBuilder.setProductId(sku);
-        productBuilder.setProductType(skuType);
-        final QueryProductDetailsParams.Product product = productBuilder.build();
+        final QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.newBuilder()
+                .setProductId(sku)
+                .setProductType(skuType)
+                .build();
 
         runAfterStartConnection(new Callback<Boolean>() {
             @Override
@@ -635,9 +633,9 @@ public class GooglePlayBillingProvider implements PurchasesUpdatedListener {
 
                 final ArrayList<QueryProductDetailsParams.Product> skuProductList = new ArrayList<>();
                 skuProductList.add(product);
-                QueryProductDetailsParams.Builder paramsBuilder = QueryProductDetailsParams.newBuilder();
-                paramsBuilder.setProductList(skuProductList);
-                final QueryProductDetailsParams params = paramsBuilder.build();
+                final QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                        .setProductList(skuProductList)
+                        .build();
 
                 // Errors from the details query and the later purchase result both go to the
                 // callback handed to work(). The second Callback below forwards the final string
@@ -831,9 +829,9 @@ public class GooglePlayBillingProvider implements PurchasesUpdatedListener {
                     return;
                 }
 
-                InAppMessageParams.Builder builder = InAppMessageParams.newBuilder();
-                builder.addInAppMessageCategoryToShow(InAppMessageParams.InAppMessageCategoryId.TRANSACTIONAL);
-                InAppMessageParams params = builder.build();
+                InAppMessageParams params = InAppMessageParams.newBuilder()
+                        .addInAppMessageCategoryToShow(InAppMessageParams.InAppMessageCategoryId.TRANSACTIONAL)
+                        .build();
 
                 billingClient.showInAppMessages(activity, params, new InAppMessageResponseListener() {
                     @Override
@@ -921,12 +919,12 @@ public class GooglePlayBillingProvider implements PurchasesUpdatedListener {
         Log.d(TAG, "[onPurchasesUpdated]"
                 + " result: " + billingResult.getResponseCode()
                 + ", " + billingResult.getDebugMessage()
-                + ", size: " + (purchases != null ? (Object) purchases.size() : ""));
+                + ", size: " + (purchases != null ? purchases.size() : ""));
 
         JSONArray array = new JSONArray();
         if (purchases != null) {
             for (Purchase purchase: purchases) {
-                array.put((new GooglePlayBillingPurchase(purchase)).encodeToJson());
+                array.put(new GooglePlayBillingPurchase(purchase).encodeToJson());
             }
         }
 
