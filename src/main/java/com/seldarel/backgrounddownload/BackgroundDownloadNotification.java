@@ -80,7 +80,7 @@ public class BackgroundDownloadNotification {
 				.setContentIntent(pendingIntent)
 				.setTicker(title)
 				.setWhen( System.currentTimeMillis())
-				.setPriority(1)
+				.setPriority(NotificationCompat.PRIORITY_HIGH)
 				.setProgress(0,0,false)
 				.setOngoing(false)
 				.setVisibility( Notification.VISIBILITY_PUBLIC )

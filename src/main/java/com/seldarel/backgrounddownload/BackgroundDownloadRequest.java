@@ -50,14 +50,14 @@ public class BackgroundDownloadRequest implements Runnable {
         }
         downloaded.set(0);
     }
-    boolean isEmtpy(String e) {
+    boolean isEmpty(String e) {
     	return  (e == null ) || (e.length()==0 ) ;
     }
 
     private void finish(String e) {
         error = e;
         // A null or empty error means success; any message means failure.
-        status.set(isEmtpy(error) ? 1 : -1);
+        status.set(isEmpty(error) ? 1 : -1);
 
         String url = downloadUrl;
         // 완료후, 정리
@@ -173,7 +173,7 @@ public class BackgroundDownloadRequest implements Runnable {
         	error = this.send();
 			// 성공, 취소 또는 3번 재시도 초과 -> finish
 			if( isCancelled.get() ) break;
-        	if( isEmtpy(error) ||  ++retryCnt > 3) {
+        	if( isEmpty(error) ||  ++retryCnt > 3) {
 				break;
 			}else {
 				try {

@@ -275,8 +275,8 @@ public class BackgroundDownloadService extends Service implements IBackgroundDow
                         service.stopForeground(STOP_FOREGROUND_DETACH);
                         Log.d(logtag, "endTask : 2");
                     }
-                } catch (Exception eexception) {
-                    Log.d(logtag, "endTaskexception: " + eexception.toString());
+                } catch (Exception exception) {
+                    Log.d(logtag, "endTaskexception: " + exception.toString());
                 } finally {
                     // Runs in finally so the service is stopped even if stopForeground throws.
                     GetActivity().stopService(Serviceintent);

@@ -64,9 +64,7 @@ public class AppSetManager {
         if (!TextUtils.isEmpty(appSetId)) {
             final SharedPreferences prefs = context.getSharedPreferences(SHARED_NAME_INNER_ONLY, Context.MODE_PRIVATE);
             prefs.edit().putString(KEY_APP_SET_ID, appSetId).apply();
-
-            final SharedPreferences prefs2 = context.getSharedPreferences(SHARED_NAME_INNER_ONLY, Context.MODE_PRIVATE);
-            prefs2.edit().putInt(KEY_APP_SET_ID_SCOPE, appSetIdScope).apply();
+            prefs.edit().putInt(KEY_APP_SET_ID_SCOPE, appSetIdScope).apply();
         }
     }
 

@@ -357,11 +357,11 @@ public class NotificationCustomSettings {
         // non-empty, the saved id set is not rewritten again by this instance. An empty channel
         // list leaves the saved set unchanged rather than clearing it.
         if (isRemoteSettingsLoaded && isLocalSettingsLoaded && !listChannel.isEmpty() && removedChannelIdList.isEmpty()) {
-            HashSet<String> currentChanneldSet = new HashSet<>();
+            HashSet<String> currentChannelIdSet = new HashSet<>();
             for (NotificationSettings channel : listChannel) {
-                currentChanneldSet.add(channel.channelId);
+                currentChannelIdSet.add(channel.channelId);
             }
-            checkRemovedChannel(currentChanneldSet);
+            checkRemovedChannel(currentChannelIdSet);
         }
 
         DLog.i("isRemoteSettingsLoaded : " + isRemoteSettingsLoaded + "/ size : " + remoteNotificationSettingsList.size());

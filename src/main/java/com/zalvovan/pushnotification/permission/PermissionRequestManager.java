@@ -39,7 +39,7 @@ public class PermissionRequestManager {
 	private int[] getGrantResult(Context context, String[] permissions) {
 		int grantResult[] = new int[permissions.length];
 		for (int i = 0; i < permissions.length; i++) {
-			if (Build.VERSION.SDK_INT >= 33 || !permissions[i].equals(PERMISSION_POST_NOTIFICATIONS)) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || !permissions[i].equals(PERMISSION_POST_NOTIFICATIONS)) {
 				grantResult[i] = ContextCompat.checkSelfPermission(context, permissions[i]);
 			} else {
 				grantResult[i] = PackageManager.PERMISSION_GRANTED;
